@@ -144,7 +144,7 @@ public class KidsPaint extends Activity implements SensorEventListener {
 			Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM) ;
 			
 			try {
-				view.setPicture(MediaStore.Images.Media.getBitmap(getContentResolver(), uri));
+				view.setPicture(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)));
 			} catch (Exception e) {
 				Toast.makeText(this, "No picture found.", Toast.LENGTH_SHORT).show();
 			}
