@@ -38,6 +38,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -144,7 +145,12 @@ public class KidsPaint extends Activity implements SensorEventListener {
 			Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM) ;
 			
 			try {
-				view.setPicture(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)));
+				InputStream in = getContentResolver().openInputStream(uri) ;
+				try {
+					view.setPicture(BitmapFactory.decodeStream(in));
+				} finally {
+					in.close() ;
+				}
 			} catch (Exception e) {
 				Toast.makeText(this, "No picture found.", Toast.LENGTH_SHORT).show();
 			}
@@ -451,7 +457,12 @@ public class KidsPaint extends Activity implements SensorEventListener {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					uri = data.getData() ;
-					view.setPicture(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)));
+					InputStream in = getContentResolver().openInputStream(uri) ;
+					try {
+						view.setPicture(BitmapFactory.decodeStream(in));
+					} finally {
+						in.close() ;
+					}
 				} catch (Exception e) {
 					Toast.makeText(KidsPaint.this, R.string.error, Toast.LENGTH_LONG).show() ;
 				}

@@ -127,12 +127,15 @@ public class KidsPaintView extends View {
 		width = Math.round(width * scaleFactor);
 		height = Math.round(height * scaleFactor);
 
-		BitmapDrawable bd = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(pic, width, height, false));
+		Bitmap scaled = Bitmap.createScaledBitmap(pic, width, height, false);
+		BitmapDrawable bd = new BitmapDrawable(getResources(), scaled);
 		bd.setGravity(Gravity.CENTER);
 		setBackgroundDrawable(bd) ;
 		
-		// The source bitmap is recycled, so callers must not use it afterwards.
-		pic.recycle();
+		// The source bitmap is recycled unless it is the background itself, so callers must not use
+		// it afterwards.
+		if (scaled != pic)
+			pic.recycle();
 		lines.clear() ;
 		colorCycle = false ;
 		invalidate() ;
@@ -215,9 +218,8 @@ public class KidsPaintView extends View {
 			if (me.getPointerCount() > 1) {
 				int x1 = 0, y1 = 0 ;
 				try {
-					int id = me.getPointerId(1);
-					x1 = (int) me.getX(id);
-					y1 = (int) me.getY(id) - absize;
+					x1 = (int) me.getX(1);
+					y1 = (int) me.getY(1) - absize;
 					if (x1 > 0 && y1 > 0) {				
 						lines.add(new Line(x, y, x1, y1, (rnd.nextInt(bsize) + bsize), getColor()));
 					}
@@ -264,7 +266,7 @@ public class KidsPaintView extends View {
             canvas.drawPath(line, linePaint);
         }
         
-        // While cycling, every line gets a new color, then the view sleeps 500 ms and redraws.
+        // While cycling, every line gets a new color, and the view redraws 500 ms later.
         // Colors change about twice a second until colorCycle is cleared.
         if (colorCycle)
         {
@@ -274,11 +276,7 @@ public class KidsPaintView extends View {
 				line.color = getColor();
 				lines.set(i, line) ;
         	}
-        	try {
-        		Thread.sleep(500);
-        	} catch (Exception ie) { }
-        	
-			invalidate();
+			postInvalidateDelayed(500);
         }
 	}
 
