@@ -111,10 +111,10 @@ public class KidsPaint extends Activity implements SensorEventListener {
 
 		build = android.os.Build.VERSION.SDK_INT ;
 		
-		if (build < 11)
+		if (build < android.os.Build.VERSION_CODES.HONEYCOMB)
 			requestWindowFeature(Window.FEATURE_NO_TITLE) ;
 
-		if (build >= 14) 
+		if (build >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 			getActionBar().setHomeButtonEnabled(true);
 		
 		if (android.os.Build.VERSION.SDK_INT < 11)
@@ -223,7 +223,8 @@ public class KidsPaint extends Activity implements SensorEventListener {
 	@Override
 	public void onAttachedToWindow() {
 		// Applied only on API levels 9 through 13, before the window is attached.
-		if (android.os.Build.VERSION.SDK_INT > 8 && android.os.Build.VERSION.SDK_INT < 14) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO
+				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Window window = getWindow();
 			// keyguard window type
 			window.setType(2004) ;
