@@ -117,9 +117,6 @@ public class KidsPaint extends Activity implements SensorEventListener {
 		if (build >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 			getActionBar().setHomeButtonEnabled(true);
 		
-		if (android.os.Build.VERSION.SDK_INT < 11)
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
-
 		setContentView(R.layout.main);
 		adView = (AdView)findViewById(R.id.adView) ;
 		// Ad requests are tagged for child-directed treatment.
