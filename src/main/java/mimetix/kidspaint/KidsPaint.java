@@ -118,10 +118,10 @@ public class KidsPaint extends Activity implements SensorEventListener {
 			getActionBar().setHomeButtonEnabled(true);
 		
 		setContentView(R.layout.main);
-		adView = (AdView)findViewById(R.id.adView) ;
+		adView = findViewById(R.id.adView) ;
 		// Ad requests are tagged for child-directed treatment.
 		adView.loadAd(new AdRequest.Builder().tagForChildDirectedTreatment(true).build());		
-		view = (KidsPaintView)findViewById(R.id.paint);
+		view = findViewById(R.id.paint);
 		view.setKeepScreenOn(true);
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
