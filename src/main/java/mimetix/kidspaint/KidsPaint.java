@@ -448,14 +448,11 @@ public class KidsPaint extends Activity implements SensorEventListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Uri uri = null ;
-
 		switch (requestCode) {
 		case R.id.album:
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					uri = data.getData() ;
-					InputStream in = getContentResolver().openInputStream(uri) ;
+					InputStream in = getContentResolver().openInputStream(data.getData()) ;
 					try {
 						view.setPicture(BitmapFactory.decodeStream(in));
 					} finally {
